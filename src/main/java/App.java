@@ -39,7 +39,7 @@ public class App {
                 switch (libSource) {
                     case "hosted": {
                         String libUrl = ((String) ((Map<?, ?>) libProps.get("description")).get("url"))
-                                .split("https://")[1];
+                                .split("https?://")[1];
                         Path source = Paths.get(prefix, ".pub-cache", libSource, libUrl, fullLibName);
                         System.out.printf("Copying: %s -> %s\n", source, destination);
                         copyFolder(source, destination);
@@ -79,11 +79,11 @@ public class App {
                     Files.copy(
                             source, dest.resolve(src.relativize(source)));
                 } catch (Throwable e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             });
         } catch (Throwable e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
