@@ -50,7 +50,7 @@ public class App {
                         String resolvedRef = description.get("resolved-ref");
 
                         String[] url = description.get("url").split("/");
-                        String name = (url[url.length - 1]).split("\\.git$")[0];
+                        String name = url[url.length - 1].split("\\.git$")[0];
                         Path source = Paths.get(prefix, ".pub-cache", libSource, name + "-" + resolvedRef);
                         System.out.printf("Copying: %s -> %s\n", source, destination);
                         copyFolder(source, destination);
